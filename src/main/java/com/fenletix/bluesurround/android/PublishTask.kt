@@ -1,0 +1,33 @@
+package com.fenletix.bluesurround.android
+
+import android.os.AsyncTask
+import android.util.Log
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.SerializationFeature
+import com.github.kevinsawicki.http.HttpRequest
+import com.fenletix.bluesurround.android.model.PushPayload
+
+/**
+ * One POST of JSON per execute call.
+ */
+class PublishTask(private val url: String) : AsyncTask<PushPayload, Void, Void>() {
+    val LOG_TAG = PublishTask::class.java.simpleName!!
+
+    override fun doInBackground(vararg param: PushPayload): Void? {
+        try {
+            // param is a vararg array. With one payload, this writes a single JSON object rather
+            // than an array of one.
+            val mapper = ObjectMapper().apply { enable(SerializationFeature.WRITE_SINGLE_ELEM_ARRAYS_UNWRAPPED) }
+            val payload = mapper.writeValueAsString(param)
+            Log.i(LOG_TAG, "Publishing: POST $url\n$payload")
+            val request = HttpRequest.post(url)
+            request.header("Content-Type", "application/json")
+            val response = request.send(payload)
+            Log.i(LOG_TAG, "Response: ${response.code()}")
+        } catch (e: Throwable) {
+            Log.e(LOG_TAG, e.message, e)
+        }
+        return null
+    }
+}
