@@ -165,7 +165,7 @@ class DiscoverService : Service() {
         val stopIntent = PendingIntent.getService(
             applicationContext,
             REQUEST_CODE_STOP,
-            Intent(ACTION_STOP),
+            Intent(ACTION_STOP, null, applicationContext, DiscoverService::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 

@@ -4,7 +4,6 @@ import android.os.AsyncTask
 import android.util.Log
 
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.SerializationFeature
 import com.github.kevinsawicki.http.HttpRequest
 import com.fenletix.bluesurround.android.model.PushPayload
 
@@ -17,9 +16,9 @@ class PublishTask(private val url: String) : AsyncTask<PushPayload, Void, Void>(
     override fun doInBackground(vararg param: PushPayload): Void? {
         try {
             // param is a vararg array. With one payload, this writes a single JSON object rather
-            // than an array of one.
-            val mapper = ObjectMapper().apply { enable(SerializationFeature.WRITE_SINGLE_ELEM_ARRAYS_UNWRAPPED) }
-            val payload = mapper.writeValueAsString(param)
+            // than an array of one, while its stations stay an array even with one device.
+            val mapper = ObjectMapper()
+            val payload = mapper.writeValueAsString(param.singleOrNull() ?: param)
             Log.i(LOG_TAG, "Publishing: POST $url\n$payload")
             val request = HttpRequest.post(url)
             request.header("Content-Type", "application/json")
