@@ -13,9 +13,9 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.NotificationCompat
-import android.support.v7.app.AlertDialog
 import android.text.TextUtils
 import android.util.Log
+import android.widget.Toast
 
 import com.fenletix.bluesurround.android.model.Device
 import com.fenletix.bluesurround.android.model.PushPayload
@@ -33,6 +33,7 @@ class DiscoverService : Service() {
     val NOTIFICATION_ID = 1
     val REQUEST_CODE_STOP = 2
     private val devices = mutableListOf<Device>()
+    private var isRegistered = false
     
     /**
      * These read the same preference keys that MainActivity writes. They are re-read on every
@@ -54,14 +55,11 @@ class DiscoverService : Service() {
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val btAdapter = BluetoothAdapter.getDefaultAdapter()
         if (btAdapter == null) {
-            AlertDialog.Builder(this)
-                .setTitle("Bluetooth not available")
-                .setMessage("Your phone does not support Bluetooth!")
-                .setPositiveButton("Exit", { dialog, which -> System.exit(0) })
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .show()
+            // A service has no window for a dialog, so the message is shown as a toast.
+            Toast.makeText(this, "Your phone does not support Bluetooth!", Toast.LENGTH_LONG).show()
         } else if (!btAdapter.isEnabled) {
-            val enableBT = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+            // A service starts an activity only in a new task.
+            val enableBT = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(enableBT)
         }
         this.btAdapter = btAdapter
@@ -96,10 +94,11 @@ class DiscoverService : Service() {
         val filter = IntentFilter()
         filter.addAction(BluetoothDevice.ACTION_FOUND)
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-        // A true flag means this receiver is taken to be registered already. Unregistering first
-        // avoids registering it twice when START arrives again.
-        if (isDiscovering) unregisterReceiver(btReceiver)
+        // Unregistering first avoids registering it twice when START arrives again. The flag in
+        // preferences can't tell, as MainActivity clears it and it outlives this service.
+        if (isRegistered) unregisterReceiver(btReceiver)
         registerReceiver(btReceiver, filter)
+        isRegistered = true
         // Set before discovery starts, because the DISCOVERY_FINISHED handler checks it to decide
         // whether to scan again.
         isDiscovering = true
@@ -114,6 +113,7 @@ class DiscoverService : Service() {
             // example on STOP without START, or on onDestroy after STOP. The error is logged and
             // ignored, so cancelling is repeatable.
             unregisterReceiver(btReceiver)
+            isRegistered = false
         } catch (ex: IllegalArgumentException) {
             Log.e(LOG_TAG, ex.message, ex)
         }

@@ -150,9 +150,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun restoreDiscovery() {
         if (isDiscovering) {
-            // Cleared first because DiscoverService.startDiscovery unregisters its receiver when
-            // the flag is true. A freshly created service never registered one, so that call would
-            // throw. startDiscovery sets the flag back to true.
+            // Cleared first; DiscoverService.startDiscovery sets the flag back to true, and tracks
+            // its receiver itself, so a service that is still running does not register it twice.
             isDiscovering = false
             perform(ACTION_START)
         }

@@ -24,6 +24,7 @@ class PublishTask(private val url: String) : AsyncTask<PushPayload, Void, Void>(
             request.header("Content-Type", "application/json")
             val response = request.send(payload)
             Log.i(LOG_TAG, "Response: ${response.code()}")
+            request.disconnect()
         } catch (e: Throwable) {
             Log.e(LOG_TAG, e.message, e)
         }

@@ -1,5 +1,6 @@
 package com.fenletix.bluesurround.android
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -111,8 +114,30 @@ class DiscoverServiceTest {
     @Test
     fun bluetoothOffAsksToEnableAndGoesOn() {
         start()
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).nextStartedActivity.action)
+        val request = shadowOf(app).nextStartedActivity
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.action)
+        assertTrue(request.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(isDiscovering())
+    }
+
+    @Test
+    fun missingBluetoothIsToldWithoutADialog() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        start()
+        assertEquals("Your phone does not support Bluetooth!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun reopenedAppDoesNotRegisterTheReceiverTwice() {
+        saveSettings(serverUrl)
+        val controller = start()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        found("00:11:22:33:44:55", -40)
+        finishScan()
+        assertEquals(json("""{"userId":"alice","stations":[{"address":"00:11:22:33:44:55","rssi":-40}]}"""),
+            json(requests.poll(10, TimeUnit.SECONDS)[2]))
     }
 
     @Test
