@@ -26,7 +26,7 @@ import android.widget.ToggleButton
  */
 class MainActivity : AppCompatActivity() {
     private val REQUEST_BLUETOOTH = 1
-    private var REQUEST_ACCESS_LOCATION = 2
+    private val REQUEST_ACCESS_LOCATION = 2
     private var preferences: SharedPreferences? = null
     
     private var userId
