@@ -47,7 +47,7 @@ class DiscoverService : Service() {
         get() = preferences?.getBoolean(getString(R.string.pref_discovering), false) ?: false
         set(value) { preferences?.edit()?.putBoolean(getString(R.string.pref_discovering), value)?.apply() }
     
-    override fun onBind(arg0: Intent): IBinder? = null
+    override fun onBind(intent: Intent): IBinder? = null
     
     override fun onCreate() {
         super.onCreate()

@@ -59,14 +59,14 @@ class MainActivity : AppCompatActivity() {
             // Any edit stops a running discovery and unchecks the toggle. Unchecking fires the
             // toggle listener, which sends STOP a second time; the service's cancel tolerates
             // that.
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 if (isDiscovering) {
                     perform(ACTION_STOP)
                     btnToggle?.isChecked = false
                 }
             }
             
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         
         editUrl = findViewById(R.id.editUrl) as EditText
@@ -76,14 +76,14 @@ class MainActivity : AppCompatActivity() {
                 url = editable.toString()
             }
             
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 if (isDiscovering) {
                     perform(ACTION_STOP)
                     btnToggle?.isChecked = false
                 }
             }
             
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         
         btnToggle = findViewById(R.id.btnToggle) as ToggleButton
