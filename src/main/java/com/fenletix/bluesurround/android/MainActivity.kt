@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         preferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-        editUserId = findViewById(R.id.editUserId) as EditText
+        editUserId = findViewById<EditText>(R.id.editUserId)
         // The text is set before the watcher is attached, so filling in the field does not stop
         // discovery or rewrite the preference.
         editUserId?.setText(userId, TextView.BufferType.EDITABLE)
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         
-        editUrl = findViewById(R.id.editUrl) as EditText
+        editUrl = findViewById<EditText>(R.id.editUrl)
         editUrl?.setText(url, TextView.BufferType.EDITABLE)
         editUrl?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         
-        btnToggle = findViewById(R.id.btnToggle) as ToggleButton
+        btnToggle = findViewById<ToggleButton>(R.id.btnToggle)
         // The state is restored before the listener is attached, so it does not send START.
         btnToggle?.isChecked = isDiscovering
         btnToggle?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {

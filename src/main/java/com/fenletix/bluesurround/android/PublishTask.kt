@@ -11,7 +11,7 @@ import com.fenletix.bluesurround.android.model.PushPayload
  * One POST of JSON per execute call.
  */
 class PublishTask(private val url: String) : AsyncTask<PushPayload, Void, Void>() {
-    val LOG_TAG = PublishTask::class.java.simpleName!!
+    val LOG_TAG = PublishTask::class.java.simpleName
 
     override fun doInBackground(vararg param: PushPayload): Void? {
         try {
