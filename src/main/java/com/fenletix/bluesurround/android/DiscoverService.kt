@@ -144,8 +144,7 @@ class DiscoverService : Service() {
                 // so clearing the list below cannot change what is sent. While the flag stays set,
                 // the next scan starts right away, which makes discovery continuous.
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                    val task = PublishTask(url)
-                    task.execute(PushPayload(userId, devices.toList()))
+                    PublishTask(url).execute(PushPayload(userId, devices.toList()))
                     if (isDiscovering) {
                         devices.clear()
                         btAdapter?.startDiscovery()

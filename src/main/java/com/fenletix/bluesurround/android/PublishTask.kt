@@ -17,8 +17,7 @@ class PublishTask(private val url: String) : AsyncTask<PushPayload, Void, Void>(
         try {
             // param is a vararg array. With one payload, this writes a single JSON object rather
             // than an array of one, while its stations stay an array even with one device.
-            val mapper = ObjectMapper()
-            val payload = mapper.writeValueAsString(param.singleOrNull() ?: param)
+            val payload = ObjectMapper().writeValueAsString(param.singleOrNull() ?: param)
             Log.i(LOG_TAG, "Publishing: POST $url\n$payload")
             val request = HttpRequest.post(url)
             request.header("Content-Type", "application/json")
